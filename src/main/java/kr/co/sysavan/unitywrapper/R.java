@@ -1,0 +1,9 @@
+package kr.co.sysavan.unitywrapper;
+
+public final class R
+{
+
+   private R() 
+   {
+   }
+}

@@ -1,0 +1,12 @@
+package kr.co.sysavan.washhands_android_googlemarket;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "kr.co.sysavan.washhands_android_googlemarket";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 84;
+  public static final String VERSION_NAME = "0.84";
+}
