@@ -19,6 +19,7 @@ import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -75,6 +76,11 @@ public class AndroidHost {
     }
 
     private final List<Running> stack = new ArrayList<>();
+    /** Each url the browser loaded. */
+    public final List<String> browsed = new ArrayList<>();
+    /** The last activity result handed to the game's activity. */
+    public Integer resultCode;
+    public Intent resultData;
     private final Map<WebView, String> loaded = new HashMap<>();
     /** The plain activity standing for the game's. */
     public final Activity unity;
@@ -232,8 +238,18 @@ public class AndroidHost {
         running.controller.destroy();
         Activity activity = running.controller.get();
         if (running.caller != null && running.start.requestCode >= 0 && stack.contains(running.caller)) {
-            shadowOf(running.caller.controller.get()).receiveResult(running.start.intent,
-                    shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            if (running.caller.controller.get() == unity) {
+                resultCode = shadowOf(activity).getResultCode();
+                resultData = shadowOf(activity).getResultIntent();
+            }
+            try {
+                Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                onActivityResult.setAccessible(true);
+                onActivityResult.invoke(running.caller.controller.get(), running.start.requestCode,
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -248,6 +264,7 @@ public class AndroidHost {
             return false;
         }
         loaded.put(webView, url);
+        browsed.add(url);
         System.out.println("browser: " + url);
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
