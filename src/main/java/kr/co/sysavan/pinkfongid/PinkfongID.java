@@ -587,7 +587,7 @@ public class PinkfongID {
         // This blocks until a refresh callback runs. Callbacks are posted to the main thread, so
         // calling this on the UI thread would deadlock.
         CountDownLatch lock = new CountDownLatch(1);
-        performActionWithFreshTokens(result -> {
+        performActionWithFreshTokens(true, null, result -> {
             lock.countDown();
         });
         try {
