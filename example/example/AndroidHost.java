@@ -137,7 +137,6 @@ public class AndroidHost {
     /** The user presses back on the top activity. */
     public void back() {
         top().onBackPressed();
-        runUntil(() -> !step());
     }
 
     private boolean step() {
