@@ -237,15 +237,16 @@ public class AndroidHost {
         running.controller.destroy();
         Activity activity = running.controller.get();
         if (running.caller != null && running.start.requestCode >= 0 && stack.contains(running.caller)) {
+            int code = shadowOf(activity).getResultCode();
+            Intent data = shadowOf(activity).getResultIntent();
             if (running.caller.controller.get() == unity) {
-                resultCode = shadowOf(activity).getResultCode();
-                resultData = shadowOf(activity).getResultIntent();
+                resultCode = code;
+                resultData = data;
             }
             try {
                 Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
                 onActivityResult.setAccessible(true);
-                onActivityResult.invoke(running.caller.controller.get(), running.start.requestCode,
-                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                onActivityResult.invoke(running.caller.controller.get(), running.start.requestCode, code, data);
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }

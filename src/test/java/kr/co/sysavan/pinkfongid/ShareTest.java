@@ -3,7 +3,6 @@ package kr.co.sysavan.pinkfongid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -175,6 +174,6 @@ public class ShareTest extends SdkHost {
         assertFalse(kept.containsKey("b"));
         assertFalse(kept.containsKey("bytes"));
         assertFalse(kept.containsKey("__UPDATE_TIME__"));
-        assertTrue(kept.size() == 3);
+        assertEquals(3, kept.size());
     }
 }
