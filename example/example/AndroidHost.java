@@ -78,6 +78,8 @@ public class AndroidHost {
     private final List<Running> stack = new ArrayList<>();
     /** Each url the browser loaded. */
     public final List<String> browsed = new ArrayList<>();
+    /** Each intent the host handed to an activity, started or as a new intent. */
+    public final List<Intent> launched = new ArrayList<>();
     /** The last activity result handed to the game's activity. */
     public Integer resultCode;
     public Intent resultData;
@@ -176,6 +178,7 @@ public class AndroidHost {
             component = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
             intent.setComponent(component);
         }
+        launched.add(intent);
         ActivityInfo info;
         try {
             info = pm.getActivityInfo(component, 0);

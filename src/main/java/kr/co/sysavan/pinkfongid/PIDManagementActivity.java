@@ -148,7 +148,7 @@ public class PIDManagementActivity extends Activity {
             startActivity(AuthorizationManagementActivity.createStartIntent(this, mAuthRequest,
                     prepareAuthorizationRequestIntent(mAuthRequest,customTabsIntent.build()),
                     PendingIntent.getActivity(this,0,failureIntent,mutableFlag),
-                    PendingIntent.getActivity(this,0,successIntent,mutableFlag)));
+                    PendingIntent.getActivity(this,1,successIntent,mutableFlag)));
 
             mAuthorizationStarted = true;
         } else {

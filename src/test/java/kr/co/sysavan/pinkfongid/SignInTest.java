@@ -54,6 +54,13 @@ public class SignInTest extends SdkHost {
         assertTrue(message, message.contains("\\\"success\\\":false"));
         assertTrue(message, message.contains("{\\\"type\\\":0,\\\"code\\\":1,"));
         assertFalse(pid.isAuthorized());
+        Intent cancel = null;
+        for (Intent intent : host.launched) {
+            if (intent.hasExtra(PIDManagementActivity.EXTRA_RESULT_SUCC)) {
+                cancel = intent;
+            }
+        }
+        assertFalse(cancel.getBooleanExtra(PIDManagementActivity.EXTRA_RESULT_SUCC, true));
     }
 
     @Test
