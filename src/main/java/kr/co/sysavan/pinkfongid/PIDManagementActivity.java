@@ -20,7 +20,6 @@ import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
-import net.openid.appauth.ClientAuthentication;
 import net.openid.appauth.NoClientAuthentication;
 import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
@@ -102,9 +101,8 @@ public class PIDManagementActivity extends Activity {
         // VIEW intent is used. Either way it is pinned to the browser package picked by the auth
         // service.
         if (authorizationService.getBrowserDescriptor().useCustomTab) {
-            Uri customTabsUri = requestUri;
             intent = customTabsIntent.intent;
-            intent.setData(customTabsUri);
+            intent.setData(requestUri);
         } else {
             intent = new Intent(Intent.ACTION_VIEW, requestUri);
         }
@@ -127,15 +125,15 @@ public class PIDManagementActivity extends Activity {
         // The first resume starts the flow. Every later resume checks the current intent for a
         // browser result instead.
         if (!mAuthorizationStarted) {
-            Intent successIntent = new Intent(this, PIDManagementActivity.class);
-            Intent failureIntent = new Intent(this, PIDManagementActivity.class);
-            failureIntent.putExtra(EXTRA_RESULT_SUCC,true);
+            Intent cancelIntent = new Intent(this, PIDManagementActivity.class);
+            Intent completionIntent = new Intent(this, PIDManagementActivity.class);
+            completionIntent.putExtra(EXTRA_RESULT_SUCC,true);
             // 결과를 기존 PIDManagementActivity 인스턴스로 전달한다.
-            failureIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            successIntent.putExtra(EXTRA_RESULT_SUCC,false);
-            successIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            CustomTabsIntent.Builder customTabsIntent = PinkfongID.getInstance(this).getAuthService().createCustomTabsIntentBuilder(mAuthRequest.toUri());
-            customTabsIntent.setShowTitle(true);
+            completionIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            cancelIntent.putExtra(EXTRA_RESULT_SUCC,false);
+            cancelIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            CustomTabsIntent.Builder customTabsIntentBuilder = PinkfongID.getInstance(this).getAuthService().createCustomTabsIntentBuilder(mAuthRequest.toUri());
+            customTabsIntentBuilder.setShowTitle(true);
 
             int mutableFlag = 0;
             // From API 31 on, a PendingIntent must state whether it is mutable. A mutable one lets
@@ -146,9 +144,9 @@ public class PIDManagementActivity extends Activity {
             // The first PendingIntent carries true in EXTRA_RESULT_SUCC and the second carries
             // false. That value arrives in handleResultFromBrowser as succ.
             startActivity(AuthorizationManagementActivity.createStartIntent(this, mAuthRequest,
-                    prepareAuthorizationRequestIntent(mAuthRequest,customTabsIntent.build()),
-                    PendingIntent.getActivity(this,0,failureIntent,mutableFlag),
-                    PendingIntent.getActivity(this,1,successIntent,mutableFlag)));
+                    prepareAuthorizationRequestIntent(mAuthRequest,customTabsIntentBuilder.build()),
+                    PendingIntent.getActivity(this,0,completionIntent,mutableFlag),
+                    PendingIntent.getActivity(this,1,cancelIntent,mutableFlag)));
 
             mAuthorizationStarted = true;
         } else {
@@ -245,13 +243,11 @@ public class PIDManagementActivity extends Activity {
     private void performTokenRequest(
             TokenRequest request,
             AuthorizationService.TokenResponseCallback tokenResponseCallback) {
-        ClientAuthentication clientAuthentication;
         // The token request is sent without client credentials.
-        clientAuthentication = NoClientAuthentication.INSTANCE;
         PinkfongID.getInstance(this).getAuthService()
                 .performTokenRequest(
                         request,
-                        clientAuthentication,
+                        NoClientAuthentication.INSTANCE,
                         tokenResponseCallback);
     }
 
