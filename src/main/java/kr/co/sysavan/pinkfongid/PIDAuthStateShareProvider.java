@@ -43,7 +43,7 @@ public class PIDAuthStateShareProvider {
 
     static final String SUBPATH_KEYVALUE_V1 = "keyvalue_v1";
     /**
-     * Cursor layout shared by query and _CursorToContentValues: column 0 holds the key and column
+     * Cursor layout shared by query and cursorToContentValues: column 0 holds the key and column
      * 1 holds the value.
      */
     static final String[] COLUMN_NAMES_KEYVALUE_V1 = { "k", "v" };
@@ -193,8 +193,8 @@ public class PIDAuthStateShareProvider {
             // On API 28 and above the signers come from signingInfo. Older versions use the
             // deprecated signatures field. If the package is not found or the lookup fails, the
             // error is logged and an empty array is returned.
-            if ( Build.VERSION.SDK_INT >= 28 ) {
-                result = context.getPackageManager().getPackageInfo(packageName, 134217728).signingInfo.getApkContentsSigners();
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ) {
+                result = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo.getApkContentsSigners();
             } else {
                 //noinspection deprecation
                 result = context.getPackageManager().getPackageInfo(packageName,PackageManager.GET_SIGNATURES).signatures;
@@ -254,7 +254,7 @@ public class PIDAuthStateShareProvider {
     }
 
     // Cursor 의 내용을 ContentValues 형으로 변환
-    private static ContentValues _CursorToContentValues( Cursor cursor ) {
+    private static ContentValues cursorToContentValues( Cursor cursor ) {
         // A null cursor gives empty values. Float columns are read with getFloat, so double
         // precision is lost. Null and unknown value types go through getString.
         ContentValues cv = new ContentValues();
@@ -308,7 +308,7 @@ public class PIDAuthStateShareProvider {
                     // rejects the caller or fails does not count, so more than three packages may
                     // be tried.
                     queryCount++;
-                    ContentValues tmpData = _CursorToContentValues(cursor);
+                    ContentValues tmpData = cursorToContentValues(cursor);
                     long tmpUpdateTime = 0;
                     if ( tmpData.getAsLong(KEYNAME_UPDATETIME) != null ) tmpUpdateTime = tmpData.getAsLong(KEYNAME_UPDATETIME);
                     // The comparison is strict, so on equal times the values read first are kept.
