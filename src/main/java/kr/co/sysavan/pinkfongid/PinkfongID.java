@@ -375,11 +375,11 @@ public class PinkfongID {
                         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         conn.setDoOutput(true);
 
-                        Map<String, String> _params = new HashMap<>();
-                        _params.put("client_id", mConfiguration.getClientId());
-                        _params.put("refresh_token", refreshTokenToLogout);
-                        fillAppInfoToParameters(_params);
-                        String postData = UriUtil.formUrlEncode(_params);
+                        Map<String, String> params = new HashMap<>();
+                        params.put("client_id", mConfiguration.getClientId());
+                        params.put("refresh_token", refreshTokenToLogout);
+                        fillAppInfoToParameters(params);
+                        String postData = UriUtil.formUrlEncode(params);
 
                         conn.setRequestProperty("Content-Length", String.valueOf(postData.length()));
                         OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
@@ -410,8 +410,8 @@ public class PinkfongID {
                     if (callback != null) {
                         // The access token is left out of the logout result because it belonged to
                         // the session just ended.
-                        PinkfongIDCallbackResult _result = PinkfongIDCallbackResult.result(error == null, null, response, error);
-                        MAIN_THREAD_EXECUTOR.execute(() -> callback.execute(_result));
+                        PinkfongIDCallbackResult logoutResult = PinkfongIDCallbackResult.result(error == null, null, response, error);
+                        MAIN_THREAD_EXECUTOR.execute(() -> callback.execute(logoutResult));
                     }
                 });
 
@@ -634,9 +634,9 @@ public class PinkfongID {
                     query.add(String.format(Locale.US, "%s=%s", key, params.get(key)));
                 }
 
-                Uri mProfilePageUri = Uri.parse(String.format(Locale.US, "%s?%s", mConfiguration.getProfilePageEndpointUri(), TextUtils.join("&", query)));
+                Uri profilePageUri = Uri.parse(String.format(Locale.US, "%s?%s", mConfiguration.getProfilePageEndpointUri(), TextUtils.join("&", query)));
 
-                CustomTabsIntent.Builder intentBuilder = mAuthService.createCustomTabsIntentBuilder(mProfilePageUri);
+                CustomTabsIntent.Builder intentBuilder = mAuthService.createCustomTabsIntentBuilder(profilePageUri);
                 intentBuilder.setShowTitle(true);
                 CustomTabsIntent builtIntent = intentBuilder.build();
 
@@ -652,7 +652,7 @@ public class PinkfongID {
                 }
 
                 intent.setPackage(descriptor.packageName);
-                intent.setData(mProfilePageUri);
+                intent.setData(profilePageUri);
                 fromActivity.startActivityForResult(intent, requestCode);
             });
 
@@ -703,8 +703,8 @@ public class PinkfongID {
                 }
 
                 if (callback != null) {
-                    PinkfongIDCallbackResult _result = PinkfongIDCallbackResult.result(error == null, result.accessToken, response, error);
-                    MAIN_THREAD_EXECUTOR.execute(() -> callback.execute(_result));
+                    PinkfongIDCallbackResult userInfoResult = PinkfongIDCallbackResult.result(error == null, result.accessToken, response, error);
+                    MAIN_THREAD_EXECUTOR.execute(() -> callback.execute(userInfoResult));
                 }
             });
         });
@@ -756,14 +756,14 @@ public class PinkfongID {
             }
 
             // generate token request
-            Map<String, String> _requestParameters = new HashMap<>();
-            fillAppInfoToParameters(_requestParameters);
+            Map<String, String> requestParameters = new HashMap<>();
+            fillAppInfoToParameters(requestParameters);
             if (extraParams != null) {
-                _requestParameters.putAll(extraParams);
+                requestParameters.putAll(extraParams);
             }
             TokenRequest request = new TokenRequest.Builder(mConfiguration.getAuthConfig(), mConfiguration.getClientId()).setGrantType(GrantTypeValues.REFRESH_TOKEN)
                     .setRefreshToken(getRefreshToken())
-                    .setAdditionalParameters(_requestParameters)
+                    .setAdditionalParameters(requestParameters)
                     .build();
 
             // perform token request
@@ -784,14 +784,14 @@ public class PinkfongID {
                         }
 
                         // read latest state
-                        AuthState _state = getAuthState();
+                        AuthState latestState = getAuthState();
                         // Every queued callback gets the result of the one token request,
                         // including those queued while it was in flight. Each runs on the main
                         // thread and reads the state captured after updateAfterTokenResponse.
                         for (PinkfongIDCallback action : actions) {
                             if (action != null) {
                                 MAIN_THREAD_EXECUTOR.execute(() -> {
-                                    action.execute(PinkfongIDCallbackResult.result(authException == null, _state.getAccessToken(), tokenResponse != null ? tokenResponse.jsonSerializeString() : null, authException));
+                                    action.execute(PinkfongIDCallbackResult.result(authException == null, latestState.getAccessToken(), tokenResponse != null ? tokenResponse.jsonSerializeString() : null, authException));
                                 });
                             }
                         }
@@ -848,27 +848,27 @@ public class PinkfongID {
             }
 
             boolean availability;
-            String country_code;
+            String countryCode;
 
             // On a network error or an empty body, the last stored availability and country are
             // returned together with the error. Before any success these are false and null.
             if (TextUtils.isEmpty(response) || error != null) {
                 availability = mPrefs.getBoolean(KEYNAME_CHECKGEOIP_AVAILABLE, false);
-                country_code = mPrefs.getString(KEYNAME_CHECKGEOIP_COUNTRYCODE, null);
+                countryCode = mPrefs.getString(KEYNAME_CHECKGEOIP_COUNTRYCODE, null);
             } else {
                 try {
                     JSONObject parser = new JSONObject(response);
                     availability = parser.optBoolean("available", false);
-                    country_code = parser.optString("country");
+                    countryCode = parser.optString("country");
 
                     SharedPreferences.Editor editor = mPrefs.edit();
                     editor.putBoolean(KEYNAME_CHECKGEOIP_AVAILABLE, availability);
-                    editor.putString(KEYNAME_CHECKGEOIP_COUNTRYCODE, country_code);
+                    editor.putString(KEYNAME_CHECKGEOIP_COUNTRYCODE, countryCode);
                     editor.apply();
 
                     // Only a parsed response is cached and persisted. It returns early so the
                     // fallback result below is not also delivered.
-                    mCheckGeoIPResult = PinkfongIDCheckGeoIPCallbackResult.result(availability, country_code, null);
+                    mCheckGeoIPResult = PinkfongIDCheckGeoIPCallbackResult.result(availability, countryCode, null);
                     if (callback != null) {
                         MAIN_THREAD_EXECUTOR.execute(() -> {
                             callback.execute(mCheckGeoIPResult);
@@ -879,11 +879,11 @@ public class PinkfongID {
                 } catch (Exception e) {
                     error = e;
                     availability = mPrefs.getBoolean(KEYNAME_CHECKGEOIP_AVAILABLE, false);
-                    country_code = mPrefs.getString(KEYNAME_CHECKGEOIP_COUNTRYCODE, null);
+                    countryCode = mPrefs.getString(KEYNAME_CHECKGEOIP_COUNTRYCODE, null);
                 }
             }
 
-            PinkfongIDCheckGeoIPCallbackResult result = PinkfongIDCheckGeoIPCallbackResult.result(availability, country_code, error);
+            PinkfongIDCheckGeoIPCallbackResult result = PinkfongIDCheckGeoIPCallbackResult.result(availability, countryCode, error);
             if (callback != null) {
                 MAIN_THREAD_EXECUTOR.execute(() -> {
                     callback.execute(result);
